@@ -115,19 +115,19 @@ class Holmes(context: OlapWorkspacePluginContext) :
                 value.splitToSequence(',')
                     .forEach { cell ->
 
-                        val cellINI = context.createInputRow()
+                        val inputRow = context.createInputRow()
                         var dimIndex = 0
                         for (member in cell.splitToSequence('\t')) {
                             // Members are matched to dimensions by position, in the input row's
                             // dimension order.
-                            val dimension = cellINI.getDimensionName(dimIndex)
-                            cellINI.setDimensionValue(dimension, member)
+                            val dimension = inputRow.getDimensionName(dimIndex)
+                            inputRow.setDimensionValue(dimension, member)
                             dimIndex++
                         }
                         // Both fields are assigned only after every cell has been parsed, so if
                         // this throws, the previous trace state stays in place.
-                        verify(cellINI.keys)
-                        tmp.add(cellINI.keys)
+                        verify(inputRow.keys)
+                        tmp.add(inputRow.keys)
                     }
 
                 value
