@@ -108,8 +108,8 @@ class Holmes(context: OlapWorkspacePluginContext) :
 
         fun setTraceCellsString(value: String) {
 
-            val tmp = hashSetOf<IDimensionKeys>()
-            val t = if (value.isNotBlank()) {
+            val traceCells = hashSetOf<IDimensionKeys>()
+            _traceCellsString = if (value.isNotBlank()) {
 
                 // 单元格之间以逗号分隔，单元格内各维度成员以制表符分隔
                 value.splitToSequence(',')
@@ -127,7 +127,7 @@ class Holmes(context: OlapWorkspacePluginContext) :
                         // Both fields are assigned only after every cell has been parsed, so if
                         // this throws, the previous trace state stays in place.
                         verify(inputRow.keys)
-                        tmp.add(inputRow.keys)
+                        traceCells.add(inputRow.keys)
                     }
 
                 value
@@ -136,10 +136,9 @@ class Holmes(context: OlapWorkspacePluginContext) :
                 ""
             }
 
-            _traceCellsString = t
             // Assigns a new set instead of clearing the old one: observers already registered keep
             // the set they were given, and only writers created afterwards see the change.
-            this._traceCells = tmp
+            this._traceCells = traceCells
         }
 
         private fun createDataObserver(): HolmesDataObserver? {
